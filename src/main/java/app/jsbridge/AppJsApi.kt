@@ -265,7 +265,7 @@ class AppJsApi(private val context: Context, private val webView: WatermarkWebVi
         return file.canonicalPath.startsWith(basePath + File.separator)
     }
 
-    private fun runScript(js: String) {
+    fun runScript(js: String) {
         webView.post {
             webView.evaluateJavascript(js, null)
         }

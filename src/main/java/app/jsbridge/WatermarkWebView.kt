@@ -22,9 +22,7 @@ import android.widget.Toast
 import com.microsoft.appcenter.crashes.Crashes
 import com.visualwatermark.visualwatermark.R
 
-import e.b.a.b_2
-import e.b.a.q.d_2
-import e.b.a.s.e_2
+import com.bumptech.glide.Glide
 
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -76,9 +74,9 @@ class WatermarkWebView(context: Context, adManager: AdManager, onLoaded: (() -> 
                 fileChooserCallback = filePathCallback
 
                 return try {
-                    (context as FileChooserActivity).openFileChooser(
+                    (context as FilePickerHost).pickFiles(
                         fileChooserParams.mode == FileChooserParams.MODE_OPEN_MULTIPLE) { uris ->
-                        fileChooserCallback?.onReceiveValue(uris.map { it.a() }.toTypedArray())
+                        fileChooserCallback?.onReceiveValue(uris.map { it.uri }.toTypedArray())
                         fileChooserCallback = null
                     }
                     true
@@ -161,11 +159,7 @@ class WatermarkWebView(context: Context, adManager: AdManager, onLoaded: (() -> 
                         try {
                             val headers = buildResponseHeaders()
                             val mime = contentResolver.getType(uri)
-                            val requestBuilder = b_2.d(this@WatermarkWebView.context).d()
-                            requestBuilder.J = uri
-                            requestBuilder.M = true
-                            val target = d_2<Bitmap>(100, 100)
-                            requestBuilder.u(target, target, requestBuilder, e_2.b)
+                            val target = Glide.with(this@WatermarkWebView.context).asBitmap().load(uri).submit(100, 100)
                             val bitmap = target.get()
                             val output = ByteArrayOutputStream()
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, output)
@@ -180,11 +174,7 @@ class WatermarkWebView(context: Context, adManager: AdManager, onLoaded: (() -> 
                         val mime = filePath.mimeType() ?: return null
                         val headers = buildResponseHeaders()
                         try {
-                            val requestBuilder = b_2.d(this@WatermarkWebView.context).d()
-                            requestBuilder.J = File(filePath)
-                            requestBuilder.M = true
-                            val target = d_2<Bitmap>(100, 100)
-                            requestBuilder.u(target, target, requestBuilder, e_2.b)
+                            val target = Glide.with(this@WatermarkWebView.context).asBitmap().load(File(filePath)).submit(100, 100)
                             val bitmap = target.get()
                             val output = ByteArrayOutputStream()
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, output)

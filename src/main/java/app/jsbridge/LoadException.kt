@@ -1,0 +1,3 @@
+package app.jsbridge
+
+class LoadException(message: String) : Exception(message)
