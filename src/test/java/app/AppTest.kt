@@ -11,7 +11,6 @@ import android.webkit.WebResourceRequest
 import app.jsbridge.AppJsApi
 import app.jsbridge.WatermarkWebView
 import java.io.ByteArrayOutputStream
-import org.junit.Assert.fail
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -39,8 +38,7 @@ abstract class AppTest {
             shadowOf(webView).lastEvaluatedJavascript?.takeIf { part in it }?.let { return it }
             Thread.sleep(10)
         }
-        fail("no script with $part; last: ${shadowOf(webView).lastEvaluatedJavascript}")
-        throw AssertionError()
+        throw AssertionError("no script with $part; last: ${shadowOf(webView).lastEvaluatedJavascript}")
     }
 
     fun png(size: Int = 400): ByteArray = ByteArrayOutputStream().also {
