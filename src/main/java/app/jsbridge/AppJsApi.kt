@@ -157,7 +157,6 @@ class AppJsApi(private val context: Context, private val webView: WatermarkWebVi
             } catch (e: Throwable) {
                 Crashes.trackError(e)
                 runScript("if (window.onStringSaved) window.onStringSaved(${escapeJsString(key)}, ${escapeJsString(e.message)});")
-                throw e
             }
         }
     }
@@ -189,7 +188,6 @@ class AppJsApi(private val context: Context, private val webView: WatermarkWebVi
             } catch (e: Throwable) {
                 Crashes.trackError(e)
                 runScript("if (window.onStringLoaded) window.onStringLoaded(${escapeJsString(key)}, null);")
-                throw e
             }
         }
     }
@@ -207,7 +205,6 @@ class AppJsApi(private val context: Context, private val webView: WatermarkWebVi
             } catch (e: Throwable) {
                 Crashes.trackError(e)
                 runScript("if (window.onStringKeysLoaded) window.onStringKeysLoaded([], ${escapeJsString(e.message)})")
-                throw e
             }
         }
     }
@@ -224,7 +221,6 @@ class AppJsApi(private val context: Context, private val webView: WatermarkWebVi
             } catch (e: Throwable) {
                 Crashes.trackError(e)
                 runScript("if (window.onStringsCleared) window.onStringsCleared(${escapeJsString(e.message)})")
-                throw e
             }
         }
     }
@@ -238,7 +234,6 @@ class AppJsApi(private val context: Context, private val webView: WatermarkWebVi
             } catch (e: Throwable) {
                 Crashes.trackError(e)
                 runScript("if (window.onStringDeleted) window.onStringDeleted(${escapeJsString(key)}, ${escapeJsString(e.message)});")
-                throw e
             }
         }
     }

@@ -31,6 +31,7 @@ import java.io.FileInputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * WebView hosting the web app. Preflight (OPTIONS) requests are answered locally, and requests
@@ -48,7 +49,7 @@ class WatermarkWebView(context: Context, adManager: AdManager, onLoaded: (() -> 
     private var nativeThumbsPrefix: String = "https://$host/app_native_thumbs/"
     private val contentResolver = context.contentResolver
     val jsApi: AppJsApi
-    private val dateFormat = SimpleDateFormat("E, dd MMM yyyy kk:mm:ss", Locale.US)
+    private val dateFormat = SimpleDateFormat("E, dd MMM yyyy kk:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
 
 
@@ -158,13 +159,12 @@ class WatermarkWebView(context: Context, adManager: AdManager, onLoaded: (() -> 
                         val uri = Uri.parse(Uri.decode(urlWithoutPrefix.substringBeforeLast('.')))
                         try {
                             val headers = buildResponseHeaders()
-                            val mime = contentResolver.getType(uri)
                             val target = Glide.with(this@WatermarkWebView.context).asBitmap().load(uri).submit(100, 100)
                             val bitmap = target.get()
                             val output = ByteArrayOutputStream()
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, output)
                             val stream = ByteArrayInputStream(output.toByteArray())
-                            return WebResourceResponse(mime, null, 200, "OK",
+                            return WebResourceResponse("image/jpeg", null, 200, "OK",
                                 headers, stream)
                         } catch (e: Throwable) {
                             Crashes.trackError(e)
@@ -179,7 +179,7 @@ class WatermarkWebView(context: Context, adManager: AdManager, onLoaded: (() -> 
                             val output = ByteArrayOutputStream()
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, output)
                             val stream = ByteArrayInputStream(output.toByteArray())
-                            return WebResourceResponse(mime, null, 200, "OK",
+                            return WebResourceResponse("image/jpeg", null, 200, "OK",
                                     headers, stream)
                         } catch (e: Throwable) {
                             Crashes.trackError(e)
@@ -227,7 +227,7 @@ class WatermarkWebView(context: Context, adManager: AdManager, onLoaded: (() -> 
     }
 
     fun formatSharedUris(uris : List<Uri?>?): String {
-        if (uris == null) return "[]"
+        if (uris == null || uris.all { it == null }) return "[]"
         val mimeTypeMap = MimeTypeMap.getSingleton()
         return "[" + uris.filterNotNull().joinToString(prefix = "\"", postfix = "\"", separator = "\",\"") {
             val ext = mimeTypeMap.getExtensionFromMimeType(contentResolver.getType(it))
@@ -236,7 +236,7 @@ class WatermarkWebView(context: Context, adManager: AdManager, onLoaded: (() -> 
     }
 
     private fun buildResponseHeaders(): Map<String, String> {
-        val date = dateFormat.format(Date()) + " GMT"
+        val date = synchronized(dateFormat) { dateFormat.format(Date()) } + " GMT"
         return mapOf(Pair("Connection", "close"),
                 Pair("Date", date),
                 Pair("Access-Control-Allow-Origin", "*"),
@@ -274,12 +274,12 @@ class WatermarkWebView(context: Context, adManager: AdManager, onLoaded: (() -> 
 
 
     private fun buildPreflightResponse(): WebResourceResponse {
-         val date = dateFormat.format(Date()) + " GMT"
+         val date = synchronized(dateFormat) { dateFormat.format(Date()) } + " GMT"
         val headers = mapOf(
              Pair("Connection", "close"),
              Pair("Content-Type", "text/plain"),
              Pair("Date", date),
-             Pair("Access-Control-Allow-Origin", host),
+             Pair("Access-Control-Allow-Origin", "https://$host"),
              Pair("Access-Control-Allow-Methods", "GET, POST, DELETE, PUT, OPTIONS"),
              Pair("Access-Control-Max-Age", "600"),
              Pair("Access-Control-Allow-Credentials", "true"),

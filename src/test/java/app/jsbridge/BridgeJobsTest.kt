@@ -38,7 +38,7 @@ class BridgeJobsTest : AppTest() {
         val response = fetch("https://webapp.example/api/upload", "OPTIONS")!!
         assertEquals(200, response.statusCode)
         assertEquals("GET, POST, DELETE, PUT, OPTIONS", response.responseHeaders["Access-Control-Allow-Methods"])
-        assertTrue(response.responseHeaders.containsKey("Access-Control-Allow-Origin"))
+        assertEquals("https://webapp.example", response.responseHeaders["Access-Control-Allow-Origin"])
     }
 
     @Test
@@ -117,6 +117,17 @@ class BridgeJobsTest : AppTest() {
         jsApi.saveString("../x", "outside")
         awaitScript("window.onStringSaved('../x', 'Invalid key')")
         assertFalse(File(activity.getDir("native-storage", 0).parentFile, "x").exists())
+        // a failed write is reported to the page, and the app goes on
+        val uncaught = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            jsApi.saveString("album/note", "x")
+            awaitScript("window.onStringSaved('album/note', '")
+            Thread.sleep(200)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null)
+        }
+        assertEquals(emptyList<Throwable>(), uncaught)
     }
 
     @Test
