@@ -76,8 +76,8 @@ class WatermarkWebView(context: Context, adManager: AdManager, onLoaded: (() -> 
 
                 return try {
                     (context as FilePickerHost).pickFiles(
-                        fileChooserParams.mode == FileChooserParams.MODE_OPEN_MULTIPLE) { uris ->
-                        fileChooserCallback?.onReceiveValue(uris.map { it.uri }.toTypedArray())
+                        fileChooserParams.mode == FileChooserParams.MODE_OPEN_MULTIPLE) { items ->
+                        fileChooserCallback?.onReceiveValue(items.map { it.uri }.toTypedArray())
                         fileChooserCallback = null
                     }
                     true
@@ -96,10 +96,10 @@ class WatermarkWebView(context: Context, adManager: AdManager, onLoaded: (() -> 
         var exceptionHandled = false
         val url : String = "https://$host/app/watermark/?nativeapp"
 
-        val handleError : (WebResourceRequest?) -> Unit = {error ->
-            val requestUrl = error?.url ?: url
+        val handleError : (WebResourceRequest?) -> Unit = {request ->
+            val requestUrl = request?.url ?: url
             Crashes.trackError(LoadException("Failed to load: $requestUrl."))
-            if (error == null || (error.isForMainFrame && requestUrl.toString() == url)) {
+            if (request == null || (request.isForMainFrame && requestUrl.toString() == url)) {
                 exceptionHandled = true
                 onError?.invoke(context.resources.getString(R.string.failed_to_load_app_check_connection))
             }
