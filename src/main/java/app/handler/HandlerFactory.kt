@@ -11,7 +11,7 @@ private val holder : BaseHandlerHolder? = runCatching {
 
 fun createHandler(looper: Looper, async: Boolean) : Handler {
     if (!async) return Handler(looper)
-    if (Build.VERSION.SDK_INT < 28) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
         // before API 28 the async handler is only reachable through the hidden constructor
         try {
             return Handler::class.java.getDeclaredConstructor(Looper::class.java,
