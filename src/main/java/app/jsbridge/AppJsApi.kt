@@ -41,7 +41,7 @@ class AppJsApi(private val context: Context, private val webView: WatermarkWebVi
     @JavascriptInterface
     fun saveFile(fileName: String, dataUrl: String): String? {
         val decoded = decodeBase64(dataUrl.substringAfter(',', dataUrl))
-        val outputUri = when {
+        return when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
                 val values = ContentValues().apply {
                     put(MediaStore.Images.Media.TITLE, "Watermarked $fileName")
@@ -93,7 +93,6 @@ class AppJsApi(private val context: Context, private val webView: WatermarkWebVi
                 }
             }
         }
-        return outputUri
     }
 
     @JavascriptInterface

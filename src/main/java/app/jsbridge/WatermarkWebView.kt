@@ -171,7 +171,7 @@ class WatermarkWebView(context: Context, adManager: AdManager, onLoaded: (() -> 
                         }
                     } else {
                         val filePath = Uri.decode(urlWithoutPrefix)
-                        val mime = filePath.mimeType() ?: return null
+                        if (filePath.mimeType() == null) return null
                         val headers = buildResponseHeaders()
                         try {
                             val target = Glide.with(this@WatermarkWebView.context).asBitmap().load(File(filePath)).submit(100, 100)
