@@ -227,11 +227,11 @@ class WatermarkWebView(context: Context, adManager: AdManager, onLoaded: (() -> 
     }
 
     fun formatSharedUris(uris : List<Uri?>?): String {
-        if (uris == null || uris.all { it == null }) return "[]"
+        if (uris == null) return "[]"
         val mimeTypeMap = MimeTypeMap.getSingleton()
-        return "[" + uris.filterNotNull().joinToString(prefix = "\"", postfix = "\"", separator = "\",\"") {
+        return "[" + uris.filterNotNull().joinToString(separator = ",") {
             val ext = mimeTypeMap.getExtensionFromMimeType(contentResolver.getType(it))
-            nativeFilesPrefix + Uri.encode(it.toString()) + "." + ext
+            "\"" + nativeFilesPrefix + Uri.encode(it.toString()) + "." + ext + "\""
         } + "]"
     }
 
